@@ -68,7 +68,7 @@ public class Register {
         message = message.trim();
         message = message.replaceFirst("R ", "");
         String data[] = message.split(":"); //the individual fields are separated by :
-        boolean error = data.length > 4;
+        boolean error = data.length > 4 && data[1].split("_").length > 1;
         if (error) {  //if length !> 4 error
             
             String email = data.length >= 5 ? data[4] : "noemail";
@@ -76,8 +76,6 @@ public class Register {
             String sql = "INSERT INTO members (firstname,lastname,regno,year,course,tel1,email)VALUES(?,?,?,?,?,?,?)";
             try {
                 pst = Mysql.connect("").prepareStatement(sql);
-                // The name field must be FIRST_LAST. Without an underscore, index 1 is out of
-                // range, and that unchecked exception propagates out of readSMS.
                 pst.setString(1, data[1].split("_")[0]); //split names
                 pst.setString(2, data[1].split("_")[1]);
                 pst.setString(3, data[0]);

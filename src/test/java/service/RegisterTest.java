@@ -59,9 +59,11 @@ public class RegisterTest {
 
         sms(jane, club, "R 1001:JANE_DOE:2:CS:JANE@EXAMPLE.COM");
         sms("+254711000002", club, "R 1003:JIM_DOE:2");
-        assertEquals(List.of("+254711000001|Sorry. Similar account already exists.", "+254711000002|" + format),
+        sms("+254711000003", club, "R 1002:JOHN:2:CS:JOHN@EXAMPLE.COM");
+        assertEquals(List.of("+254711000001|Sorry. Similar account already exists.", "+254711000002|" + format, "+254711000003|" + format),
                 rows("modem", "SELECT * FROM outbox WHERE id>(SELECT MIN(id) FROM outbox) ORDER BY id", "receiver", "msg"));
         assertEquals(1, rows("", "SELECT * FROM members", "regno").size());
+        assertEquals(List.of(), rows("modem", "SELECT * FROM inbox", "id"));
     }
 
     @Test
