@@ -12,6 +12,12 @@ CREATE TABLE IF NOT EXISTS modem.outbox (
     msgtype VARCHAR(20),
     sender VARCHAR(20)
 );
+CREATE TABLE IF NOT EXISTS modem.processed (
+    id INT,
+    sender VARCHAR(20),
+    receiver VARCHAR(20),
+    msg TEXT
+);
 
 CREATE DATABASE IF NOT EXISTS club;
 CREATE TABLE IF NOT EXISTS club.members (

@@ -12,7 +12,7 @@ public static Connection conn = null;
     }
     
     public static boolean close(){
-    return conn.equals(null);
+    return conn == null;
     }
     
 }

@@ -29,9 +29,10 @@ public class Register {
             pst.setString(1, sender);
         } catch (SQLException ex) {
             Logger.getLogger(Register.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
-        try {
-            rs = pst.executeQuery();
+        try (PreparedStatement query = pst) {
+            rs = query.executeQuery();
             if (rs.isBeforeFirst()) {
                 while (rs.next()) {
                     processSMS(rs);
@@ -87,11 +88,13 @@ System.out.println(pst);
                 
             } catch (SQLException ex) {
                 Logger.getLogger(Register.class.getName()).log(Level.SEVERE, null, ex);
+                errorFeedBack("internal", tel);
+                return;
             }
 
-            try {
+            try (PreparedStatement insert = pst) {
                 // An INSERT produces no result set, so false is the success path.
-                if (!pst.execute()) { //execute returns false
+                if (!insert.execute()) { //execute returns false
                     message = "Dear ".concat(data[1].split("_")[0]).concat(" ").concat(data[1].split("_")[1]).concat(", thanks for subscribing to Example Club.");
                     sendSMS(tel, message);
                 } else {
@@ -121,10 +124,11 @@ System.out.println(pst);
             pst.setString(1, message);
         } catch (SQLException ex) {
             Logger.getLogger(Register.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
-        try {
+        try (PreparedStatement query = pst) {
             // kept local so the inbox result set being iterated in readSMS is not replaced
-            ResultSet found = pst.executeQuery();
+            ResultSet found = query.executeQuery();
             if (found.isBeforeFirst()) {
                 // One reply is sent per member row matching the regno.
                 while (found.next()) {
@@ -163,10 +167,12 @@ System.out.println(pst);
     }//end errorFeedBack
 
     private void deleteSMS(String tel) {
-        String sql = "INSERT INTO processed VALUES(SELECT * FROM inbox WHERE sender=?)";
+        String sql = "INSERT INTO processed SELECT * FROM inbox WHERE sender=?";
         try {
             pst = Mysql.connect("modem").prepareStatement(sql);
             pst.setString(1, tel);
+            pst.execute();
+            pst.close();
         } catch (SQLException ex) {
             Logger.getLogger(Register.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -175,6 +181,7 @@ System.out.println(pst);
             pst = Mysql.connect("modem").prepareStatement(sql);
             pst.setString(1, tel);
             pst.execute();
+            pst.close();
         } catch (SQLException ex) {
             Logger.getLogger(Register.class.getName()).log(Level.SEVERE, null, ex);
         }//end try catch
@@ -192,9 +199,10 @@ System.out.println(pst);
             pst.setString(4, sender);
         } catch (SQLException ex) {
             System.out.println(ex.getMessage());
+            return;
         }
-        try {
-            pst.execute();
+        try (PreparedStatement insert = pst) {
+            insert.execute();
         } catch (SQLException ex) {
             System.out.println(ex.getMessage());
         }

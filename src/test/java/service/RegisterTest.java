@@ -2,6 +2,7 @@ package service;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mysql.cj.jdbc.JdbcConnection;
 import database.Mysql;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +23,7 @@ public class RegisterTest {
     public void empty() throws SQLException {
         Mysql.connect("modem").createStatement().execute("DELETE FROM inbox");
         Mysql.connect("modem").createStatement().execute("DELETE FROM outbox");
+        Mysql.connect("modem").createStatement().execute("DELETE FROM processed");
         Mysql.connect("").createStatement().execute("DELETE FROM members");
     }
 
@@ -31,6 +33,7 @@ public class RegisterTest {
         pst.setString(2, receiver);
         pst.setString(3, msg);
         pst.execute();
+        pst.close();
         new Register().readSMS();
     }
 
@@ -48,6 +51,11 @@ public class RegisterTest {
         return rows;
     }
 
+    private int openStatements() throws SQLException {
+        return Mysql.connect("modem").unwrap(JdbcConnection.class).getActiveStatementCount()
+                + Mysql.connect("").unwrap(JdbcConnection.class).getActiveStatementCount();
+    }
+
     @Test
     public void registering() throws SQLException {
         sms(jane, club, "r 1001:jane_doe:2:cs:jane@example.com");
@@ -56,6 +64,7 @@ public class RegisterTest {
         assertEquals(List.of("+254711000001|Dear JANE DOE, thanks for subscribing to Example Club.|sms.text|+254700000000"),
                 rows("modem", "SELECT * FROM outbox", "receiver", "msg", "msgtype", "sender"));
         assertEquals(List.of(), rows("modem", "SELECT * FROM inbox", "id"));
+        assertEquals(List.of("+254711000001|r 1001:jane_doe:2:cs:jane@example.com"), rows("modem", "SELECT * FROM processed", "sender", "msg"));
 
         sms(jane, club, "R 1001:JANE_DOE:2:CS:JANE@EXAMPLE.COM");
         sms("+254711000002", club, "R 1003:JIM_DOE:2");
@@ -68,9 +77,11 @@ public class RegisterTest {
 
     @Test
     public void checking() throws SQLException {
+        int open = openStatements();
         sms(jane, club, "R 1001:JANE_DOE:2:CS:JANE@EXAMPLE.COM");
         sms(jane, club, "c 1001");
         sms("+254711000002", club, "C 9999");
+        assertEquals(open, openStatements());
         assertEquals(List.of("+254711000001|Dear JANE DOE you are already subscribed to Example Club. Thanks for being a loyal member ",
                 "+254711000002|Sorry account does not exist. Please subscribe."),
                 rows("modem", "SELECT * FROM outbox WHERE id>(SELECT MIN(id) FROM outbox) ORDER BY id", "receiver", "msg"));
