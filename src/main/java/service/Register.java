@@ -69,8 +69,8 @@ public class Register {
         message = message.trim();
         message = message.replaceFirst("R ", "");
         String data[] = message.split(":"); //the individual fields are separated by :
-        boolean error = data.length > 4 && data[1].split("_").length > 1;
-        if (error) {  //if length !> 4 error
+        boolean valid = data.length > 4 && data[1].split("_").length > 1;
+        if (valid) {  //if length !> 4 error
             
             String email = data.length >= 5 ? data[4] : "noemail";
 
